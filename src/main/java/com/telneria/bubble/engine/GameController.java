@@ -92,6 +92,7 @@ public class GameController {
 
 
         BubbleApplication.tileRemoved = false;
+        BubbleApplication.isGameOver = false;
         BubbleApplication.game_status = GAME_STATUS_PREPARING;
         dups();
     }
@@ -331,6 +332,10 @@ public class GameController {
                         rowUp--;
                         continue;
                     }
+                    // A vanishing tile stays until it is removed; the gap is filled after that.
+                    if (tUp.status == STATUS_ZOOM_IN || tUp.status == STATUS_ZOOM_OUT) {
+                        break;
+                    }
                     // 修改Tile上彼岸那个row,col
                     tUp.row = row;
                     tUp.dstRect.set(gameView.getCellRect(row, col));
@@ -451,6 +456,10 @@ public class GameController {
                     if (tUp == null) {
                         rowUp--;
                         continue;
+                    }
+                    // A vanishing tile stays until it is removed; the gap is filled after that.
+                    if (tUp.status == STATUS_ZOOM_IN || tUp.status == STATUS_ZOOM_OUT) {
+                        break;
                     }
                     // 修改Tile上个图标的row, col
                     tUp.row = row;
