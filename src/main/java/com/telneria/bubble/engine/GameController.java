@@ -751,10 +751,10 @@ public class GameController {
                             tiles[row][col] = newTile;
 
                         } else {
-                            // Only cells whose type differs are rebuilt. A matching tile is kept
-                            // with its current position and status, and rebuilt tiles start as
-                            // READY.
-                            if (t.type != record[row][col]) {
+                            // Cells whose type differs, or whose tile is not at rest (such as a
+                            // vanishing one), are rebuilt. A matching tile at rest is kept, and
+                            // rebuilt tiles start as READY.
+                            if (t.type != record[row][col] || t.status != STATUS_READY) {
                                 Rect cellRect = gameView.getCellRect(row, col);
                                 Tile newTile = new Tile(cellRect,
                                         Textures.getBubbleBitmap(record[row][col]));

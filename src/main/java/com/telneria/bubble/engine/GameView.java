@@ -71,6 +71,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean onLongClicking;
     private boolean menuTouching;
     private boolean undoTouching;
+    private boolean buttonPress;
     private int lastSelectedType;
     private int lastSelectedRow;
     private int lastSelectedCol;
@@ -277,6 +278,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void undo() {
         if (gameController != null) {
             gameController.reload();
+            BubbleApplication.isGameOver = false;
             if (BubbleApplication.scoreRecord.size() > 0)
                 BubbleApplication.gameScore = BubbleApplication.scoreRecord.pop();
             // Undo gives back a step but never goes above 50, the count set for mode 1.
@@ -590,6 +592,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void initTouchEvent() {
         touchingScreen = false;
+        buttonPress = false;
         onLongClicking = false;
         lastSelectedType = -1;
         lastSelectedRow = -1;
@@ -1026,6 +1029,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 && BubbleApplication.undoRectf.contains(touchDownX, touchDownY)) {
                             undoTouching = true;
                         }
+                        buttonPress = menuTouching || undoTouching;
                         break;
                     case EVENT_TOUCH_MOVE:
                         if (menuTouching) {
@@ -1059,6 +1063,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             undoTouching = false;
                             break;
                         }
+                        // A press that started on a button and left it ends here too.
+                        if (buttonPress) {
+                            break;
+                        }
                         // a release outside the buttons ends the gesture below
                     case EVENT_TOUCH_CANCEL:
                         // Reached both from an up outside the buttons and from a cancel. An active
@@ -1077,11 +1085,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mEvent = EVENT_INVALID;
             } else {
-                // With no new event, a touch held for more than 500 ms away from both buttons
-                // counts as a long press. onLongPress then runs on every frame while the finger
+                // With no new event, a touch held for more than 500 ms that did not start on a
+                // button counts as a long press. onLongPress then runs on every frame while the finger
                 // stays down, using the position last updated by a move.
                 if (touchingScreen) {
-                    if (!menuTouching && !undoTouching) {
+                    if (!buttonPress) {
                         long current = SystemClock.uptimeMillis();
                         if (current - touchDownTime > 500) {
                             onLongPress(touchDownX, touchDownY);
