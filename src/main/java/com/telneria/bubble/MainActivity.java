@@ -137,6 +137,12 @@ public class MainActivity extends BaseActivity {
     
     private void activeMainUI()
     {
+    	// Removing the high score screen cancels the press on its back button, which shows the
+    	// main screen from within the call that is removing it: the buttons are then in place.
+    	if (mainLayoutLoaded)
+    	{
+    		return;
+    	}
     	mainLayout.setVisibility(View.VISIBLE);
     	LayoutInflater layoutInflater  = getLayoutInflater();
     	layoutInflater.inflate(R.layout.main_ui, mainLayout);
