@@ -257,7 +257,14 @@ public class Phone {
 					tap(Float.parseFloat(word[1]), Float.parseFloat(word[2]));
 					break;
 				case "hold 4":
-					hold(Float.parseFloat(word[1]), Float.parseFloat(word[2]), Long.parseLong(word[3]));
+				case "hold 5":
+					touch(MotionEvent.ACTION_DOWN, Float.parseFloat(word[1]), Float.parseFloat(word[2]));
+					waitMs(Long.parseLong(word[3]));
+					if (word.length == 5) {
+						shot(word[4]);
+					}
+					touch(MotionEvent.ACTION_UP, Float.parseFloat(word[1]), Float.parseFloat(word[2]));
+					frame();
 					break;
 				case "back 1":
 					back();
