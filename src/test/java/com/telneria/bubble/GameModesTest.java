@@ -2,9 +2,7 @@ package com.telneria.bubble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.SoundPool;
 
 import com.telneria.bubble.engine.Board;
 
@@ -12,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -25,14 +22,6 @@ public class GameModesTest {
 		phone.close();
 	}
 
-	/** Starts the mode from the main menu and sets its board. */
-	private Board play(String button, String... rows) throws InterruptedException {
-		Board board = new Board(phone, button).pause();
-		board.set(rows);
-		board.view.resumeGame();
-		return board;
-	}
-
 	private void assertDialog(int score, int best) {
 		assertEquals(Arrays.asList("Your score is:  " + score, "Your best score is:  " + best, "Play again", "High score"),
 				phone.texts());
@@ -40,10 +29,9 @@ public class GameModesTest {
 
 	@Test
 	public void classicPlaysToTheDialogAndStoresABeatenBest() throws Exception {
-		Board board = play("btn_classic", Board.nearlyDone());
+		Board board = Board.play(phone, "btn_classic", Board.nearlyDone());
 		board.tap(0, 0);
-		SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(board.view, "soundMgr"), "soundPool");
-		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_e));
+		assertTrue(board.sounds().wasResourcePlayed(R.raw.sound_e));
 		phone.waitMs(1500);
 		assertDialog(19, 19);
 		assertEquals(19, new GamePreference(phone.top()).getHighScore());
@@ -54,7 +42,7 @@ public class GameModesTest {
 		String[] rows = Board.nearlyDone();
 		rows[0] = rows[0].substring(0, 9) + "y";
 		rows[1] = rows[1].substring(0, 9) + "y";
-		Board board = play("btn_time_limit", rows);
+		Board board = Board.play(phone, "btn_time_limit", rows);
 		assertEquals(50, BubbleApplication.stepsLeft);
 		board.tap(0, 9);
 		assertEquals(49, BubbleApplication.stepsLeft);
@@ -71,7 +59,7 @@ public class GameModesTest {
 	@Test
 	public void pushColumnPlaysToTheDialogAndKeepsAnUnbeatenBest() throws Exception {
 		new GamePreference(phone.top()).setPushColumnHighscore(100);
-		Board board = play("btn_push_column", Board.nearlyDone());
+		Board board = Board.play(phone, "btn_push_column", Board.nearlyDone());
 		board.tap(0, 0);
 		phone.waitMs(1500);
 		assertDialog(19, 100);
@@ -80,7 +68,7 @@ public class GameModesTest {
 
 	@Test
 	public void playAgainStartsAFreshGameOfTheSameMode() throws Exception {
-		Board board = play("btn_push_column", Board.nearlyDone());
+		Board board = Board.play(phone, "btn_push_column", Board.nearlyDone());
 		board.tap(0, 0);
 		phone.waitMs(1500);
 		phone.tap("btn_play_again");
@@ -93,7 +81,7 @@ public class GameModesTest {
 
 	@Test
 	public void aGameOverDoesNotCarryIntoTheNextGame() throws Exception {
-		Board board = play("btn_classic", Board.nearlyDone());
+		Board board = Board.play(phone, "btn_classic", Board.nearlyDone());
 		board.tap(0, 0);
 		phone.waitMs(300);
 		assertTrue(BubbleApplication.isGameOver);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,9 +55,7 @@ public class MenusTest {
 
 	@Test
 	public void theDialogsHighScoreButtonOpensTheHighScoreScreenAndBackReturns() throws Exception {
-		Board board = new Board(phone, "btn_classic").pause();
-		board.set(Board.nearlyDone());
-		board.view.resumeGame();
+		Board board = Board.play(phone, "btn_classic", Board.nearlyDone());
 		board.tap(0, 0);
 		phone.waitMs(1500);
 		phone.tap("dialog_btn_high_score");
@@ -118,9 +114,7 @@ public class MenusTest {
 
 	@Test
 	public void theSoundSwitchHoldsAcrossStartsAndSilencesARunningGame() throws Exception {
-		Board board = new Board(phone, "btn_classic").pause();
-		board.set(Board.nearlyDone());
-		board.view.resumeGame();
+		Board board = Board.play(phone, "btn_classic", Board.nearlyDone());
 		phone.back();
 		View sound = phone.view("btn_sound_status");
 		assertEquals(R.drawable.button_sound_enabled, shadowOf(sound.getBackground()).getCreatedFromResId());
@@ -128,8 +122,7 @@ public class MenusTest {
 		assertEquals(R.drawable.button_sound_disabled, shadowOf(sound.getBackground()).getCreatedFromResId());
 		phone.tap("btn_continuious");
 		board.tap(0, 0);
-		SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(board.view, "soundMgr"), "soundPool");
-		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.sound_e));
+		assertFalse(board.sounds().wasResourcePlayed(R.raw.sound_e));
 		phone.close();
 
 		phone = new Phone();

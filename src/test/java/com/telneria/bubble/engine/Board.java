@@ -1,12 +1,15 @@
 package com.telneria.bubble.engine;
 
 import android.graphics.Rect;
+import android.media.SoundPool;
 
 import com.telneria.bubble.BubbleApplication;
 import com.telneria.bubble.Phone;
 import com.telneria.bubble.engine.model.Tile;
 import com.telneria.bubble.resources.Textures;
 
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -30,6 +33,20 @@ public class Board {
 			phone.frame();
 		}
 		controller = ReflectionHelpers.getField(view, "gameController");
+	}
+
+	/** Starts the mode with the given board, its thread stopped so that the test drives it. */
+	public static Board paused(Phone phone, String button, String... rows) throws InterruptedException {
+		Board board = new Board(phone, button).pause();
+		board.set(rows);
+		return board;
+	}
+
+	/** Starts the mode with the given board, and the game running. */
+	public static Board play(Phone phone, String button, String... rows) throws InterruptedException {
+		Board board = paused(phone, button, rows);
+		board.view.resumeGame();
+		return board;
 	}
 
 	/** A full board with no group: blue and green alternate. */
@@ -129,6 +146,12 @@ public class Board {
 	/** A tap on the paused game, as the game thread hands it on. */
 	public boolean click(int row, int col) {
 		return view.onSingleTapUp(x(col), y(row));
+	}
+
+	/** What the game's sound pool has played. */
+	public ShadowSoundPool sounds() {
+		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "soundMgr"), "soundPool");
+		return Shadows.shadowOf(pool);
 	}
 
 	/** A finger's tap on a cell of the running game. */

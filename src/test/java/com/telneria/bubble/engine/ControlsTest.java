@@ -34,19 +34,6 @@ public class ControlsTest {
 		phone.close();
 	}
 
-	private Board play(String button, String... rows) throws InterruptedException {
-		Board board = new Board(phone, button).pause();
-		board.set(rows);
-		board.view.resumeGame();
-		return board;
-	}
-
-	private Board paused(String button, String... rows) throws InterruptedException {
-		Board board = new Board(phone, button).pause();
-		board.set(rows);
-		return board;
-	}
-
 	private TextDrawer scores(Board board) {
 		return ReflectionHelpers.getField(board.view, "mScoreDrawer");
 	}
@@ -64,7 +51,7 @@ public class ControlsTest {
 	public void aLongPressPreviewsAGroupAndClearsNothing() throws Exception {
 		String[] rows = Board.checker();
 		rows[11] = "rrryy" + rows[11].substring(5);
-		Board board = play("btn_classic", rows);
+		Board board = Board.play(phone, "btn_classic", rows);
 		int plain = phone.screen().getPixel((int) board.x(1), (int) board.y(11));
 		phone.touch(MotionEvent.ACTION_DOWN, board.x(1), board.y(11));
 		phone.waitMs(400);
@@ -84,7 +71,7 @@ public class ControlsTest {
 
 	@Test
 	public void theUndoButtonRestoresTheBoardAndScoreBeforeTheLastClear() throws Exception {
-		Board board = play("btn_classic", PAIRS);
+		Board board = Board.play(phone, "btn_classic", PAIRS);
 		String[] before = board.rows();
 		board.tap(11 - 2, 2);
 		phone.waitMs(500);
@@ -98,7 +85,7 @@ public class ControlsTest {
 
 	@Test
 	public void theMenuButtonLeavesAndContinueResumesTheSameGame() throws Exception {
-		Board board = play("btn_classic", PAIRS);
+		Board board = Board.play(phone, "btn_classic", PAIRS);
 		board.tap(9, 2);
 		phone.waitMs(500);
 		String[] played = board.rows();
@@ -116,7 +103,7 @@ public class ControlsTest {
 
 	@Test
 	public void theBackKeyPausesAndContinueResumesTheSameGame() throws Exception {
-		Board board = play("btn_classic", PAIRS);
+		Board board = Board.play(phone, "btn_classic", PAIRS);
 		board.tap(9, 2);
 		phone.waitMs(500);
 		String[] played = board.rows();
@@ -134,7 +121,7 @@ public class ControlsTest {
 
 	@Test
 	public void leavingTheAppPausesTheGameAndComingBackResumesIt() throws Exception {
-		Board board = play("btn_classic", PAIRS);
+		Board board = Board.play(phone, "btn_classic", PAIRS);
 		phone.activities.get(0).pause();
 		assertTrue((Boolean) ReflectionHelpers.getField(board.view, "pauseGame"));
 		phone.activities.get(0).resume();
@@ -143,7 +130,7 @@ public class ControlsTest {
 
 	@Test
 	public void aFinishedGameOffersNoContinue() throws Exception {
-		Board board = play("btn_classic", Board.nearlyDone());
+		Board board = Board.play(phone, "btn_classic", Board.nearlyDone());
 		board.tap(0, 0);
 		phone.waitMs(1500);
 		phone.back();
@@ -153,7 +140,7 @@ public class ControlsTest {
 
 	@Test
 	public void aPressStartedOnAButtonAndReleasedOutsideDoesNothing() throws Exception {
-		Board board = play("btn_classic", PAIRS);
+		Board board = Board.play(phone, "btn_classic", PAIRS);
 		board.tap(9, 2);
 		phone.waitMs(500);
 		String[] played = board.rows();
@@ -174,7 +161,7 @@ public class ControlsTest {
 
 	@Test
 	public void undoGoesBackClearByClearAndStopsAtTheStart() throws Exception {
-		Board board = paused("btn_classic", PAIRS);
+		Board board = Board.paused(phone, "btn_classic", PAIRS);
 		String[] start = board.rows();
 		board.click(9, 2);
 		board.settle();
@@ -194,7 +181,7 @@ public class ControlsTest {
 
 	@Test
 	public void undoGivesBackAStepButNeverAboveFifty() throws Exception {
-		Board board = paused("btn_time_limit", Board.nearlyDone());
+		Board board = Board.paused(phone, "btn_time_limit", Board.nearlyDone());
 		board.click(0, 0);
 		assertEquals(49, BubbleApplication.stepsLeft);
 		board.view.undo();
@@ -205,7 +192,7 @@ public class ControlsTest {
 
 	@Test
 	public void undoOfTheLastClearCallsOffTheGameOver() throws Exception {
-		Board board = paused("btn_classic", Board.nearlyDone());
+		Board board = Board.paused(phone, "btn_classic", Board.nearlyDone());
 		board.click(0, 0);
 		board.settle();
 		assertTrue(BubbleApplication.isGameOver);
@@ -215,7 +202,7 @@ public class ControlsTest {
 
 	@Test
 	public void undoWhileAGroupVanishesBringsItBack() throws Exception {
-		Board board = paused("btn_classic", Board.nearlyDone());
+		Board board = Board.paused(phone, "btn_classic", Board.nearlyDone());
 		board.click(0, 0);
 		board.controller.update(Phone.FRAME_MS / 1000f);
 		board.controller.update(Phone.FRAME_MS / 1000f);

@@ -25,19 +25,13 @@ public class GameControllerTest {
 		phone.close();
 	}
 
-	private Board paused(String button, String... rows) throws InterruptedException {
-		Board board = new Board(phone, button).pause();
-		board.set(rows);
-		return board;
-	}
-
 	private static String[] bottom(String[] rows, int count) {
 		return Arrays.copyOfRange(rows, rows.length - count, rows.length);
 	}
 
 	@Test
 	public void aTapMarksTheWholeGroupOfItsColourAndNoMore() throws Exception {
-		Board board = paused("btn_classic",
+		Board board = Board.paused(phone, "btn_classic",
 				"b.........",
 				"bb.b......",
 				"gbgb......");
@@ -52,7 +46,7 @@ public class GameControllerTest {
 
 	@Test
 	public void aLoneBubbleClearsNothingAndScoresNothing() throws Exception {
-		Board board = paused("btn_classic", "g.gbb.....");
+		Board board = Board.paused(phone, "btn_classic", "g.gbb.....");
 		assertEquals(0, board.controller.onClick(11, 0));
 		board.click(11, 2);
 		board.settle();
@@ -63,7 +57,7 @@ public class GameControllerTest {
 
 	@Test
 	public void aGroupScoresItsSizeCubedPlusTwiceItsSquarePlusThree() throws Exception {
-		Board board = paused("btn_classic", "bbgggrbrbr");
+		Board board = Board.paused(phone, "btn_classic", "bbgggrbrbr");
 		board.click(11, 0);
 		assertEquals(19, BubbleApplication.gameScore);
 		board.click(11, 3);
@@ -72,7 +66,7 @@ public class GameControllerTest {
 
 	@Test
 	public void bubblesAboveFallIntoTheGaps() throws Exception {
-		Board board = paused("btn_classic",
+		Board board = Board.paused(phone, "btn_classic",
 				"gr........",
 				"bbgrgrgrgr");
 		board.click(11, 0);
@@ -82,7 +76,7 @@ public class GameControllerTest {
 
 	@Test
 	public void classicClosesAnEmptiedColumnWithTheColumnsBeside() throws Exception {
-		Board board = paused("btn_classic",
+		Board board = Board.paused(phone, "btn_classic",
 				".....b....",
 				"grgrgbgrgr");
 		board.click(11, 5);
@@ -95,7 +89,7 @@ public class GameControllerTest {
 		String[] rows = Board.checker();
 		rows[5] = "r" + rows[5].substring(1);
 		rows[6] = "r" + rows[6].substring(1);
-		Board board = paused("btn_time_limit", rows);
+		Board board = Board.paused(phone, "btn_time_limit", rows);
 		board.click(6, 0);
 		board.settle();
 		String[] after = board.rows();
@@ -111,7 +105,7 @@ public class GameControllerTest {
 
 	@Test
 	public void pushColumnRefillsAnEmptiedColumn() throws Exception {
-		Board board = paused("btn_push_column",
+		Board board = Board.paused(phone, "btn_push_column",
 				".....b....",
 				"grgrgbgrgr");
 		board.click(11, 5);
@@ -129,7 +123,7 @@ public class GameControllerTest {
 		String[] rows = Board.nearlyDone();
 		rows[0] = rows[0].substring(0, 9) + "y";
 		rows[1] = rows[1].substring(0, 9) + "y";
-		Board board = paused("btn_classic", rows);
+		Board board = Board.paused(phone, "btn_classic", rows);
 		board.click(0, 0);
 		board.settle();
 		assertFalse(BubbleApplication.isGameOver);
@@ -140,7 +134,7 @@ public class GameControllerTest {
 
 	@Test
 	public void aGroupTappedWhileTheOneBelowVanishesIsRemovedToo() throws Exception {
-		Board board = paused("btn_classic",
+		Board board = Board.paused(phone, "btn_classic",
 				"g.........",
 				"g.........",
 				"b.........",
