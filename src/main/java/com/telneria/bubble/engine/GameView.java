@@ -1086,8 +1086,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 mEvent = EVENT_INVALID;
             } else {
                 // With no new event, a touch held for more than 500 ms that did not start on a
-                // button counts as a long press. onLongPress then runs on every frame while the finger
-                // stays down, using the position last updated by a move.
+                // button counts as a long press. onLongPress then runs on every frame while the
+                // finger stays down, using the position last updated by a move.
                 if (touchingScreen) {
                     if (!buttonPress) {
                         long current = SystemClock.uptimeMillis();
