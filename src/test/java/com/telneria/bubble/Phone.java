@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,16 +161,20 @@ public class Phone {
 		event.recycle();
 	}
 
-	public void hold(float x, float y, long ms) {
+	/** A finger held at x,y for ms; with a name, a shot is taken just before it lifts. */
+	public void hold(float x, float y, long ms, String shot) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		waitMs(ms);
+		if (shot != null) {
+			shot(shot);
+		}
 		touch(MotionEvent.ACTION_UP, x, y);
 		frame();
 	}
 
 	/** A finger's tap: down, about 100 ms, up. */
 	public void tap(float x, float y) {
-		hold(x, y, 100);
+		hold(x, y, 100, null);
 	}
 
 	public View view(String id) {
@@ -223,11 +228,13 @@ public class Phone {
 		return bitmap;
 	}
 
-	public void shot(String name) throws IOException {
+	public void shot(String name) {
 		File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		System.out.println("shot " + name + ": " + String.join(" | ", texts()));
 	}
@@ -258,13 +265,8 @@ public class Phone {
 					break;
 				case "hold 4":
 				case "hold 5":
-					touch(MotionEvent.ACTION_DOWN, Float.parseFloat(word[1]), Float.parseFloat(word[2]));
-					waitMs(Long.parseLong(word[3]));
-					if (word.length == 5) {
-						shot(word[4]);
-					}
-					touch(MotionEvent.ACTION_UP, Float.parseFloat(word[1]), Float.parseFloat(word[2]));
-					frame();
+					hold(Float.parseFloat(word[1]), Float.parseFloat(word[2]), Long.parseLong(word[3]),
+							word.length == 5 ? word[4] : null);
 					break;
 				case "back 1":
 					back();
