@@ -73,7 +73,7 @@ public class ControlsTest {
 	public void theUndoButtonRestoresTheBoardAndScoreBeforeTheLastClear() throws Exception {
 		Board board = Board.play(phone, "btn_classic", PAIRS);
 		String[] before = board.rows();
-		board.tap(11 - 2, 2);
+		board.tap(9, 2);
 		phone.waitMs(500);
 		assertEquals(19, BubbleApplication.gameScore);
 		tapButton(BubbleApplication.undoRectf);
