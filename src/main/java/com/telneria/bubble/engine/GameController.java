@@ -134,9 +134,10 @@ public class GameController {
 
         // x and y are passed on as row and column.
         int ret = getComboNumber(x, y);
-        // A lone tile (size 1) never clears. save runs before any tile changes, so the history
+        // A lone tile (size 1) never clears, nor does the earlier region whose count comes back
+        // for an empty cell or a moving tile. save runs before any tile changes, so the history
         // holds the board as it was before this click.
-        if (ret >= 2) {
+        if (ret >= 2 && isTileSelectable(x, y)) {
             save();   // 成功点击，保留游戏过程，以便reload使用。利用栈结构
 
             BubbleApplication.tileRemoved = true;

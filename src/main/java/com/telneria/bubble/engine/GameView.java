@@ -46,6 +46,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private long lastUpdateTime;
     private Object pauseLock = new Object();
     private boolean pauseGame = false;
+    // Set, under pauseLock, while the game thread draws a frame.
+    private boolean drawing = false;
     private boolean isGameRunning;
     private boolean isThreadRunning = false;
     private boolean isBitmapLoaded;
@@ -307,6 +309,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         pauseGame();
+        // The surface is released once this returns, so a frame being drawn is waited for.
+        synchronized (pauseLock) {
+            while (drawing) {
+                try {
+                    pauseLock.wait();
+                } catch (InterruptedException e) {
+
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view leaves its window only when its activity goes, so its game thread ends here.
+        thread.interrupt();
     }
 
     @Override
@@ -353,21 +372,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
 
-            // Runs for the life of the view. Pausing blocks it on pauseLock instead of ending it.
+            // Runs until the view leaves its window. Pausing blocks it on pauseLock instead of
+            // ending it.
             for (; ; ) {
                 long start = SystemClock.uptimeMillis();
 
-                if (!pauseGame) {
+                synchronized (pauseLock) {
+                    drawing = !pauseGame;
+                }
+                if (drawing) {
                     drawFrame();
                 }
 
                 // Waits inside a loop so a wakeup while still paused goes back to waiting.
                 synchronized (pauseLock) {
+                    drawing = false;
+                    pauseLock.notifyAll();
                     while (pauseGame) {
                         try {
                             pauseLock.wait();
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
 
@@ -380,8 +405,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (delta < 20L) {
                     try {
                         Thread.sleep(20L - delta);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                    } catch (InterruptedException ex) {
+                        return;
                     }
                 }
             }
@@ -992,7 +1017,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Single-slot mailbox between the UI thread and the game thread. onTouchEvent stores only the
      * latest event, and handleEvent consumes it once per frame on the game thread. An event not
      * yet handled is overwritten by the next one, so a down and an up that arrive within one frame
-     * leave only the up.
+     * leave only the up. Posting waits while an event is handled, so clearing the slot after it
+     * never drops a newer one.
      */
     private class TouchEventPoster {
         private static final int EVENT_INVALID = 0;
@@ -1008,13 +1034,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             mEvent = EVENT_INVALID;
         }
 
-        public void postEvent(int event, float x, float y) {
+        public synchronized void postEvent(int event, float x, float y) {
             mEvent = event;
             mX = x;
             mY = y;
         }
 
-        public void handleEvent() {
+        public synchronized void handleEvent() {
             if (mEvent != EVENT_INVALID) {
                 switch (mEvent) {
                     case EVENT_TOUCH_DOWN:

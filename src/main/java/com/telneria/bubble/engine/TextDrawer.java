@@ -105,8 +105,9 @@ public class TextDrawer {
         draw(c, m);
       }
     }
-    // Drawn after the list, so the held score sits on top.
+    // Drawn after the list, so the held score sits on top, and opaque while it shows.
     if (longClickScoreShowing) {
+      longClickScore.alpha = 255;
       draw(c, longClickScore);
     }
   }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import com.telneria.bubble.BubbleApplication;
 import com.telneria.bubble.Phone;
@@ -209,5 +213,74 @@ public class ControlsTest {
 		board.view.undo();
 		board.settle();
 		assertArrayEquals(Board.nearlyDone(), board.rows());
+	}
+	@Test
+	public void aFloatingScoreFadesWhileTheHeldPreviewStaysOpaque() throws Exception {
+		TextDrawer drawer = scores(Board.paused(phone, "btn_classic", PAIRS));
+		drawer.addScore(0, 0, 8, 1);
+		drawer.addLongClickScore(100, 0, 8, 1);
+		Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		for (int frame = 0; frame < 10; frame++) {
+			drawn.eraseColor(0);
+			drawer.draw(new Canvas(drawn));
+		}
+		int[] strongest = new int[2];
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 100; y++) {
+				strongest[x / 100] = Math.max(strongest[x / 100], Color.alpha(drawn.getPixel(x, y)));
+			}
+		}
+		assertTrue(strongest[0] < 128);
+		assertEquals(255, strongest[1]);
+	}
+
+	@Test
+	public void aPressMadeWhileATapIsHandledIsNotLost() throws Exception {
+		Board board = Board.play(phone, "btn_classic", PAIRS);
+		Thread game = ReflectionHelpers.getField(board.view, "thread");
+		Thread press = new Thread(() -> board.view.onTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, board.x(0), board.y(8), 0)));
+		// The game thread stops inside the tap, where it saves the board.
+		synchronized (BubbleApplication.history) {
+			board.tap(9, 2);
+			while (!Arrays.toString(game.getStackTrace()).contains("Stack.push")) {
+				Thread.sleep(1);
+			}
+			press.start();
+			Thread.sleep(100);
+		}
+		press.join();
+		phone.waitMs(700);
+		assertEquals(19, previewed(board));
+		phone.touch(MotionEvent.ACTION_UP, board.x(0), board.y(8));
+	}
+
+	@Test
+	public void aSurfaceGoesOnlyOnceTheFrameBeingDrawnIsDone() throws Exception {
+		Board board = Board.play(phone, "btn_classic", PAIRS);
+		Thread game = ReflectionHelpers.getField(board.view, "thread");
+		SurfaceHolder surface = board.view.getHolder();
+		Thread destroy = new Thread(() -> board.view.surfaceDestroyed(surface));
+		// The game thread stops inside its frame, where it locks the surface.
+		synchronized (surface) {
+			while (!Arrays.toString(game.getStackTrace()).contains("lockCanvas")) {
+				Thread.sleep(1);
+			}
+			destroy.start();
+			destroy.join(300);
+			assertTrue(destroy.isAlive());
+		}
+		destroy.join();
+	}
+
+	@Test
+	public void closingTheAppEndsThePausedGamesThread() throws Exception {
+		Board board = Board.play(phone, "btn_classic", PAIRS);
+		phone.back();
+		phone.back();
+		assertTrue(phone.activities.isEmpty());
+		Thread game = ReflectionHelpers.getField(board.view, "thread");
+		game.join(2000);
+		assertFalse(game.isAlive());
 	}
 }

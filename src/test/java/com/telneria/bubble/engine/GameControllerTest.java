@@ -75,6 +75,18 @@ public class GameControllerTest {
 	}
 
 	@Test
+	public void aTapOnACellLeftEmptyByAClearClearsNothing() throws Exception {
+		Board board = Board.paused(phone, "btn_classic",
+				"gr........",
+				"bbgrgrgrgr");
+		board.click(11, 0);
+		board.settle();
+		assertEquals(0, board.controller.onClick(10, 0));
+		assertEquals(1, BubbleApplication.history.size());
+		assertEquals(GameController.STATUS_READY, BubbleApplication.origin_tiles[11][0].status);
+	}
+
+	@Test
 	public void classicClosesAnEmptiedColumnWithTheColumnsBeside() throws Exception {
 		Board board = Board.paused(phone, "btn_classic",
 				".....b....",

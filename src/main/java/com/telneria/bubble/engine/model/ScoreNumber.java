@@ -28,7 +28,7 @@ public class ScoreNumber {
    * Returns x moved right by this digit's bitmap width, which is where the next digit starts.
    */
   private static float _internal_draw_number(int value, float x, float y, Canvas canvas, Paint p) {
-    canvas.drawBitmap(Textures.scores[value], x, y, null);
+    canvas.drawBitmap(Textures.scores[value], x, y, p);
     return x + Textures.scores[value].getWidth();
   }
   
