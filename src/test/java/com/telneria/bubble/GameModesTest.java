@@ -39,10 +39,7 @@ public class GameModesTest {
 
 	@Test
 	public void tapLimitUsesAStepEachClearAndEndsAtNone() throws Exception {
-		String[] rows = Board.nearlyDone();
-		rows[0] = rows[0].substring(0, 9) + "y";
-		rows[1] = rows[1].substring(0, 9) + "y";
-		Board board = Board.play(phone, "btn_time_limit", rows);
+		Board board = Board.play(phone, "btn_time_limit", Board.twoPairs());
 		assertEquals(50, BubbleApplication.stepsLeft);
 		board.tap(0, 9);
 		assertEquals(49, BubbleApplication.stepsLeft);

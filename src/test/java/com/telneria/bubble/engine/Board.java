@@ -66,6 +66,14 @@ public class Board {
 		return rows;
 	}
 
+	/** The nearly done board with a yellow pair too, at the top of the last column. */
+	public static String[] twoPairs() {
+		String[] rows = nearlyDone();
+		rows[0] = rows[0].substring(0, 9) + "y";
+		rows[1] = rows[1].substring(0, 9) + "y";
+		return rows;
+	}
+
 	/** Stops the game thread, so that the test drives the controller alone. */
 	public Board pause() throws InterruptedException {
 		view.pauseGame();

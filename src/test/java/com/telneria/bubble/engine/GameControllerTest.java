@@ -65,22 +65,13 @@ public class GameControllerTest {
 	}
 
 	@Test
-	public void bubblesAboveFallIntoTheGaps() throws Exception {
+	public void bubblesAboveFallIntoTheGapsAndATapOnACellLeftEmptyClearsNothing() throws Exception {
 		Board board = Board.paused(phone, "btn_classic",
 				"gr........",
 				"bbgrgrgrgr");
 		board.click(11, 0);
 		board.settle();
 		assertArrayEquals(new String[] {"..........", "grgrgrgrgr"}, bottom(board.rows(), 2));
-	}
-
-	@Test
-	public void aTapOnACellLeftEmptyByAClearClearsNothing() throws Exception {
-		Board board = Board.paused(phone, "btn_classic",
-				"gr........",
-				"bbgrgrgrgr");
-		board.click(11, 0);
-		board.settle();
 		assertEquals(0, board.controller.onClick(10, 0));
 		assertEquals(1, BubbleApplication.history.size());
 		assertEquals(GameController.STATUS_READY, BubbleApplication.origin_tiles[11][0].status);
@@ -132,10 +123,7 @@ public class GameControllerTest {
 
 	@Test
 	public void theGameEndsOnceNoGroupIsLeft() throws Exception {
-		String[] rows = Board.nearlyDone();
-		rows[0] = rows[0].substring(0, 9) + "y";
-		rows[1] = rows[1].substring(0, 9) + "y";
-		Board board = Board.paused(phone, "btn_classic", rows);
+		Board board = Board.paused(phone, "btn_classic", Board.twoPairs());
 		board.click(0, 0);
 		board.settle();
 		assertFalse(BubbleApplication.isGameOver);
