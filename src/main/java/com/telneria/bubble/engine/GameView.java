@@ -26,6 +26,7 @@ import com.telneria.bubble.BubbleApplication;
 import com.telneria.bubble.GamePreference;
 import com.telneria.bubble.MainActivity;
 import com.telneria.bubble.R;
+import com.telneria.bubble.engine.model.BubbleTypes;
 import com.telneria.bubble.engine.model.Grid;
 import com.telneria.bubble.engine.model.ScoreNumber;
 import com.telneria.bubble.engine.model.Tile;
@@ -241,7 +242,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void prepareGame() {
-        int bubble_length = Textures.getBubbleBitmap(1).getWidth();
+        int bubble_length = Textures.getBubbleBitmap(BubbleTypes.TYPE_BLUE).getWidth();
         // Accelerations follow the bubble width: a 60 px bubble gives 500 and 750 px per second
         // squared.
         gameController.setAccelerate(bubble_length / 0.12f,
@@ -479,7 +480,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         float alertx = rects[lastSelectedRow][lastSelectedCol].left;
         float alerty = rects[lastSelectedRow][lastSelectedCol].top - tileSize * 1.5f;
         // A new popup is created only when the long press leaves the highlighted area or lands on
-        // another type. Otherwise the tiles marked in ttmps with status 4 get their highlight
+        // another type. Otherwise the tiles marked in ttmps with status READY get their highlight
         // bitmap.
         if (gameController != null
                 && (!gameController.isInLongClickedArea(lastSelectedRow, lastSelectedCol) || lastSelectedType != this.lastSelectedType)) {
@@ -501,7 +502,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     for (int j = 0; j < tmps[0].length; j++) {
                         if (tmps[i][j]) {
                             Tile t = BubbleApplication.origin_tiles[i][j];
-                            if (t != null && t.status == 4) {
+                            if (t != null && t.status == GameController.STATUS_READY) {
                                 Rect rect = rects[t.row][t.col];
                                 Bitmap light_bitmap = Textures.getBubbleLightBitmap(t.type);
                                 // Centres the larger highlight on the cell. A 60 px cell with a 91

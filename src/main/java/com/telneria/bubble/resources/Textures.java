@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.os.Build;
 
 import com.telneria.bubble.R;
+import com.telneria.bubble.engine.model.BubbleTypes;
 
 /**
  * Static cache of the game bitmaps. loadBubbleResources must run first, then the scale methods
@@ -245,16 +246,16 @@ public class Textures {
   public static Bitmap getBubbleBitmap(int type) {
     Bitmap bitmap = null;
     switch(type) {
-      case 1:
+      case BubbleTypes.TYPE_BLUE:
         bitmap = bubbles[0];
         break;
-      case 2:
+      case BubbleTypes.TYPE_GREEN:
         bitmap = bubbles[1];
         break;
-      case 3:
+      case BubbleTypes.TYPE_ORANGE:
         bitmap = bubbles[2];
         break;
-      case 4:
+      case BubbleTypes.TYPE_RED:
         bitmap = bubbles[3];
         break;
     }
@@ -267,16 +268,16 @@ public class Textures {
   public static Bitmap getBubbleLightBitmap(int type) {
     Bitmap bitmap = null;
     switch(type) {
-      case 1:
+      case BubbleTypes.TYPE_BLUE:
         bitmap = bubble_lights[0];
         break;
-      case 2:
+      case BubbleTypes.TYPE_GREEN:
         bitmap = bubble_lights[1];
         break;
-      case 3:
+      case BubbleTypes.TYPE_ORANGE:
         bitmap = bubble_lights[2];
         break;
-      case 4:
+      case BubbleTypes.TYPE_RED:
         bitmap = bubble_lights[3];
         break;
     }
