@@ -872,17 +872,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // draw bottom buttons
         Bitmap button_menu = BitmapFactory.decodeResource(res,
                 R.drawable.menu_normal, options);
-        // button_height is the horizontal size and button_width the vertical one. They are 3/7 and
-        // 4/21 of the window width, e.g. 205.7 x 91.4 px at 480 wide.
-        float button_height = windowWidth * 3f / 7f;
-        float button_width = button_height * 4f / 9f;
+        // The buttons are 3/7 of the window width wide and 4/21 of it high, e.g. 205.7 x 91.4 px
+        // at 480 wide.
+        float button_width = windowWidth * 3f / 7f;
+        float button_height = button_width * 4f / 9f;
 
         RectF menuRectf = new RectF();
         // Each button is inset a sixth of its size from its side. So for any width, menu ends and
         // undo begins at the window's horizontal centre.
-        menuRectf.left = button_height / 6f;
-        menuRectf.top = windowHeight - button_width;
-        menuRectf.right = menuRectf.left + button_height;
+        menuRectf.left = button_width / 6f;
+        menuRectf.top = windowHeight - button_height;
+        menuRectf.right = menuRectf.left + button_width;
         menuRectf.bottom = windowHeight;
         tmpRect.set(0, 0, button_menu.getWidth(), button_menu.getHeight());
         canvas.drawBitmap(button_menu, tmpRect, menuRectf, paint);
@@ -891,9 +891,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Bitmap button_undo = BitmapFactory.decodeResource(res,
                 R.drawable.undo_normal, options);
         RectF undoRectf = new RectF();
-        undoRectf.left = windowWidth - button_height * 7f / 6f;
-        undoRectf.top = windowHeight - button_width;
-        undoRectf.right = windowWidth - button_height / 6f;
+        undoRectf.left = windowWidth - button_width * 7f / 6f;
+        undoRectf.top = windowHeight - button_height;
+        undoRectf.right = windowWidth - button_width / 6f;
         undoRectf.bottom = windowHeight;
         tmpRect.set(0, 0, button_undo.getWidth(), button_undo.getHeight());
         canvas.drawBitmap(button_undo, tmpRect, undoRectf, paint);
