@@ -47,7 +47,7 @@ public class GameController {
         random = new Random(SystemClock.uptimeMillis());
         // Loads the board kept in BubbleApplication, so a new controller continues the current
         // round. If no round has been set up, tiles stays null.
-        dups();// 应用 application context 保存的game model
+        loadBoard();// 应用 application context 保存的game model
     }
 
     /**
@@ -86,31 +86,31 @@ public class GameController {
                 tiles[0][0].dstRect.left, tiles[0][0].dstRect.top,
                 tiles[tiles.length - 1][tiles[0].length - 1].dstRect.right,
                 tiles[tiles.length - 1][tiles[0].length - 1].dstRect.bottom);
-        // The array reference itself is stored, so later moves also change origin_tiles, and dups
-        // below picks up this live board.
+        // The array reference itself is stored, so later moves also change origin_tiles, and
+        // loadBoard below picks up this live board.
         BubbleApplication.origin_tiles = tiles;
 
 
         BubbleApplication.tileRemoved = false;
         BubbleApplication.isGameOver = false;
         BubbleApplication.game_status = GAME_STATUS_PREPARING;
-        dups();
+        loadBoard();
     }
 
-    public boolean[][] ttmps;
+    public boolean[][] inRegion;
 
-    private void dups() {
+    private void loadBoard() {
         tiles = BubbleApplication.origin_tiles;
         clipRect = BubbleApplication.origin_clipRect;
         if (tiles == null) {
             return;
         }
-        // ttmps must match the board's dimensions, because every flood fill and count indexes both
-        // arrays with the same row and column.
-        ttmps = new boolean[tiles.length][tiles[0].length];
+        // inRegion must match the board's dimensions, because every flood fill and count indexes
+        // both arrays with the same row and column.
+        inRegion = new boolean[tiles.length][tiles[0].length];
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[0].length; col++) {
-                ttmps[row][col] = false;
+                inRegion[row][col] = false;
             }
         }
     }
@@ -141,9 +141,9 @@ public class GameController {
             save();   // 成功点击，保留游戏过程，以便reload使用。利用栈结构
 
             BubbleApplication.tileRemoved = true;
-            for (int row = 0; row < ttmps.length; row++) {
-                for (int col = 0; col < ttmps[0].length; col++) {
-                    if (ttmps[row][col]) {
+            for (int row = 0; row < inRegion.length; row++) {
+                for (int col = 0; col < inRegion[0].length; col++) {
+                    if (inRegion[row][col]) {
                         Tile t = tiles[row][col];
                         if (t == null) {
                             continue;
@@ -831,28 +831,28 @@ public class GameController {
                 // Marking happens on pop, so a tile can be pushed twice before it is marked; that
                 // only repeats work, since marking twice has no extra effect. The explicit stack
                 // keeps large regions from deep recursion.
-                ttmps[t.row][t.col] = true;
+                inRegion[t.row][t.col] = true;
                 if (t.col - 1 >= 0) {// 左
                     Tile tt = tiles[t.row][t.col - 1];
-                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row][t.col - 1]) {
+                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row][t.col - 1]) {
                         stack.push(tt);
                     }
                 }
                 if (t.col + 1 < tiles[0].length) {// 右
                     Tile tt = tiles[t.row][t.col + 1];
-                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row][t.col + 1]) {
+                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row][t.col + 1]) {
                         stack.push(tt);
                     }
                 }
                 if (t.row - 1 >= 0) {// 上
                     Tile tt = tiles[t.row - 1][t.col];
-                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row - 1][t.col]) {
+                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row - 1][t.col]) {
                         stack.push(tt);
                     }
                 }
                 if (t.row + 1 < tiles.length) {// 下
                     Tile tt = tiles[t.row + 1][t.col];
-                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row + 1][t.col]) {
+                    if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row + 1][t.col]) {
                         stack.push(tt);
                     }
                 }
@@ -868,28 +868,28 @@ public class GameController {
      */
     private void normalClickTile(Tile t) {
 
-        ttmps[t.row][t.col] = true;
+        inRegion[t.row][t.col] = true;
         if (t.col - 1 >= 0) {// 左
             Tile tt = tiles[t.row][t.col - 1];
-            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row][t.col - 1]) {
+            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row][t.col - 1]) {
                 normalClickTile(tt);
             }
         }
         if (t.col + 1 < tiles[0].length) {// 右
             Tile tt = tiles[t.row][t.col + 1];
-            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row][t.col + 1]) {
+            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row][t.col + 1]) {
                 normalClickTile(tt);
             }
         }
         if (t.row - 1 >= 0) {// 上
             Tile tt = tiles[t.row - 1][t.col];
-            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row - 1][t.col]) {
+            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row - 1][t.col]) {
                 normalClickTile(tt);
             }
         }
         if (t.row + 1 < tiles.length) {// 下
             Tile tt = tiles[t.row + 1][t.col];
-            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !ttmps[t.row + 1][t.col]) {
+            if (tt != null && tt.status == STATUS_READY && tt.type == t.type && !inRegion[t.row + 1][t.col]) {
                 normalClickTile(tt);
             }
         }
@@ -920,18 +920,18 @@ public class GameController {
 
             // 上边
             if (b_top) {
-                if (!b_left && ttmps[top][left]) {
-                    if (!ttmps[top + 1][left] && !ttmps[top][left + 1]) {
-                        ttmps[top][left] = false;
+                if (!b_left && inRegion[top][left]) {
+                    if (!inRegion[top + 1][left] && !inRegion[top][left + 1]) {
+                        inRegion[top][left] = false;
                     } else {
                         num++;
                     }
                 }
             } else {
                 for (int i = left; i < right; i++) {
-                    if (ttmps[top][i]) {
-                        if (!ttmps[top + 1][left] && !ttmps[top][left + 1]) {
-                            ttmps[top][i] = false;
+                    if (inRegion[top][i]) {
+                        if (!inRegion[top + 1][left] && !inRegion[top][left + 1]) {
+                            inRegion[top][i] = false;
                         } else {
                             num++;
                         }
@@ -940,18 +940,18 @@ public class GameController {
             }
             // 右边
             if (b_right) {
-                if (!b_top && ttmps[top][right]) {
-                    if (!ttmps[top + 1][right] && !ttmps[top][right - 1]) {
-                        ttmps[top][right] = false;
+                if (!b_top && inRegion[top][right]) {
+                    if (!inRegion[top + 1][right] && !inRegion[top][right - 1]) {
+                        inRegion[top][right] = false;
                     } else {
                         num++;
                     }
                 }
             } else {
                 for (int i = top; i < bottom; i++) {
-                    if (ttmps[i][right]) {
-                        if (!ttmps[i + 1][right] && !ttmps[i][right - 1]) {
-                            ttmps[i][right] = false;
+                    if (inRegion[i][right]) {
+                        if (!inRegion[i + 1][right] && !inRegion[i][right - 1]) {
+                            inRegion[i][right] = false;
                         } else {
                             num++;
                         }
@@ -960,18 +960,18 @@ public class GameController {
             }
             // 下边
             if (b_bottom) {
-                if (!b_right && ttmps[bottom][right]) {
-                    if (!ttmps[bottom - 1][right] && !ttmps[bottom][right - 1]) {
-                        ttmps[bottom][right] = false;
+                if (!b_right && inRegion[bottom][right]) {
+                    if (!inRegion[bottom - 1][right] && !inRegion[bottom][right - 1]) {
+                        inRegion[bottom][right] = false;
                     } else {
                         num++;
                     }
                 }
             } else {
                 for (int i = right; i > right; i--) {
-                    if (ttmps[bottom][i]) {
-                        if (!ttmps[bottom][right - 1] && !ttmps[bottom - 1][right]) {
-                            ttmps[bottom][i] = false;
+                    if (inRegion[bottom][i]) {
+                        if (!inRegion[bottom][right - 1] && !inRegion[bottom - 1][right]) {
+                            inRegion[bottom][i] = false;
                         } else {
                             num++;
                         }
@@ -980,18 +980,18 @@ public class GameController {
             }
             // 左边
             if (b_left) {
-                if (!b_bottom && ttmps[bottom][left]) {
-                    if (!ttmps[bottom - 1][left] && !ttmps[bottom][left + 1]) {
-                        ttmps[bottom][left] = false;
+                if (!b_bottom && inRegion[bottom][left]) {
+                    if (!inRegion[bottom - 1][left] && !inRegion[bottom][left + 1]) {
+                        inRegion[bottom][left] = false;
                     } else {
                         num++;
                     }
                 }
             } else {
                 for (int i = bottom; i > top; i--) {
-                    if (ttmps[i][left]) {
-                        if (!ttmps[i - 1][left] && !ttmps[i][left + 1]) {
-                            ttmps[i][left] = false;
+                    if (inRegion[i][left]) {
+                        if (!inRegion[i - 1][left] && !inRegion[i][left + 1]) {
+                            inRegion[i][left] = false;
                         } else {
                             num++;
                         }
@@ -1012,24 +1012,24 @@ public class GameController {
     }
 
     public void clearTempData() {
-        if (ttmps == null) {
+        if (inRegion == null) {
             return;
         }
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[0].length; col++) {
-                ttmps[row][col] = false;
+                inRegion[row][col] = false;
             }
         }
     }
 
     /**
-     * Counts the cells marked in ttmps, which is the size of the last flooded region.
+     * Counts the cells marked in inRegion, which is the size of the last flooded region.
      */
     public int getClickedSize() {
         int s = 0;
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[0].length; col++) {
-                if (ttmps[row][col]) {
+                if (inRegion[row][col]) {
                     s++;
                 }
             }
@@ -1071,7 +1071,7 @@ public class GameController {
      * @return
      */
     public boolean isInLongClickedArea(int x, int y) {
-        if (tiles == null || ttmps == null) {
+        if (tiles == null || inRegion == null) {
             return false;
         }
         boolean ret = false;
@@ -1080,7 +1080,7 @@ public class GameController {
         }
         // Marks persist from the last getComboNumber until the next clearTempData, so this
         // reflects the most recently measured region.
-        ret = ttmps[x][y];
+        ret = inRegion[x][y];
         return ret;
     }
 

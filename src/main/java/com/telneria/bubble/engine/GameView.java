@@ -480,8 +480,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         float alertx = rects[lastSelectedRow][lastSelectedCol].left;
         float alerty = rects[lastSelectedRow][lastSelectedCol].top - tileSize * 1.5f;
         // A new popup is created only when the long press leaves the highlighted area or lands on
-        // another type. Otherwise the tiles marked in ttmps with status READY get their highlight
-        // bitmap.
+        // another type. Otherwise the tiles marked in inRegion with status READY get their
+        // highlight bitmap.
         if (gameController != null
                 && (!gameController.isInLongClickedArea(lastSelectedRow, lastSelectedCol) || lastSelectedType != this.lastSelectedType)) {
             if (gameController != null) {
@@ -496,11 +496,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 mScoreDrawer.moveLongClick(alertx, alerty);
             }
         } else {
-            boolean[][] tmps = gameController.ttmps;
-            if (tmps != null) {
-                for (int i = 0; i < tmps.length; i++) {
-                    for (int j = 0; j < tmps[0].length; j++) {
-                        if (tmps[i][j]) {
+            boolean[][] inRegion = gameController.inRegion;
+            if (inRegion != null) {
+                for (int i = 0; i < inRegion.length; i++) {
+                    for (int j = 0; j < inRegion[0].length; j++) {
+                        if (inRegion[i][j]) {
                             Tile t = BubbleApplication.origin_tiles[i][j];
                             if (t != null && t.status == GameController.STATUS_READY) {
                                 Rect rect = rects[t.row][t.col];
