@@ -99,9 +99,9 @@ public class MainActivity extends BaseActivity {
     
     private void setupUI()
     {
-    	mainLayout = (RelativeLayout)findViewById(R.id.layout_main);
-    	dialogLayout = (RelativeLayout)findViewById(R.id.dialog);
-    	highscoreLayout = (RelativeLayout)findViewById(R.id.layout_highscore);
+    	mainLayout = findViewById(R.id.layout_main);
+    	dialogLayout = findViewById(R.id.dialog);
+    	highscoreLayout = findViewById(R.id.layout_highscore);
     }
   
     
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
     {
     	if(gameView == null)
     	{
-    		RelativeLayout layout = (RelativeLayout)findViewById(R.id.game_view);
+    		RelativeLayout layout = findViewById(R.id.game_view);
     		gameView = new GameView(this);
     		gameView.setActivity(this);
     		layout.addView(gameView);
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity {
     	
     	dialogLayoutLoaded = true;
     	
-    	TextView tv_score = (TextView)dialogLayout.findViewById(R.id.dialog_score);
+    	TextView tv_score = dialogLayout.findViewById(R.id.dialog_score);
     	tv_score.setTypeface(textTypeFace);
-    	TextView tv_high_score = (TextView)dialogLayout.findViewById(R.id.dialog_high_score);
+    	TextView tv_high_score = dialogLayout.findViewById(R.id.dialog_high_score);
     	tv_high_score.setTypeface(textTypeFace);
     	
     	final View dialogHalo = findViewById(R.id.dialog_halo);
@@ -579,13 +579,13 @@ public class MainActivity extends BaseActivity {
     	layoutInflater.inflate(R.layout.highscore, highscoreLayout);
     	
     	highscoreLayoutLoaded = true;
-    	Button btn_classic_score = (Button)highscoreLayout.findViewById(R.id.highscore_classic);
+    	Button btn_classic_score = highscoreLayout.findViewById(R.id.highscore_classic);
     	btn_classic_score.setTypeface(textTypeFace);
         
-    	Button btn_time_limit_score = (Button)highscoreLayout.findViewById(R.id.highscore_time_limit);
+    	Button btn_time_limit_score = highscoreLayout.findViewById(R.id.highscore_time_limit);
     	btn_time_limit_score.setTypeface(textTypeFace);
     	
-    	Button btn_push_column_score = (Button)highscoreLayout.findViewById(R.id.highscore_push_column);
+    	Button btn_push_column_score = highscoreLayout.findViewById(R.id.highscore_push_column);
     	btn_push_column_score.setTypeface(textTypeFace);
     	
     	final View highscore_halo = findViewById(R.id.highscore_halo);
@@ -903,10 +903,10 @@ public class MainActivity extends BaseActivity {
     	// inflated them.
     	onShowDialogUi();
     	
-    	TextView scoreView = (TextView)dialogLayout.findViewById(R.id.dialog_score);
+    	TextView scoreView = dialogLayout.findViewById(R.id.dialog_score);
     	scoreView.setText("Your score is:  " + score);
     	
-    	TextView highScoreView = (TextView)dialogLayout.findViewById(R.id.dialog_high_score);
+    	TextView highScoreView = dialogLayout.findViewById(R.id.dialog_high_score);
     	highScoreView.setText("Your best score is:  " + highscore);
     	
     }

@@ -250,7 +250,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Score popups rise at about 6.7 bubble widths per second, i.e. 400 px/s for a 60 px
         // bubble.
-        mScoreDrawer.setVelocity(0, (float) bubble_length * -1 / 0.15f);
+        mScoreDrawer.setVelocity(0, bubble_length * -1 / 0.15f);
 
         // A continued game keeps its board, history and score record. A new game seeds the record
         // with 0, so undoing the first move restores a score of 0.
