@@ -1010,8 +1010,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * = 48.
      */
     private final static int getScore(int combo) {
-        int score = (combo * 2) * (combo) + combo * combo * combo + 3;
-        return score;// n^3 + 2n^2 + 3
+        return (combo * 2) * (combo) + combo * combo * combo + 3;// n^3 + 2n^2 + 3
     }
 
     /**

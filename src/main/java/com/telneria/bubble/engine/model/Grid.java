@@ -13,12 +13,12 @@ public class Grid {
 
   @Override
   public boolean equals(Object obj) {
-    boolean z = false;
+    boolean equal = false;
     if (obj instanceof Grid) {
       Grid g = (Grid)obj;
-      z = row == g.row && col == g.col;
+      equal = row == g.row && col == g.col;
     }
-    return z;
+    return equal;
   }
 
   /**
